@@ -528,7 +528,7 @@ public class AjaquaSetupPlugin extends Plugin {
             // The socket comes from the network's own factory, so it goes over that network rather than
             // the default route.
             Socket s = net.getSocketFactory().createSocket();
-            s.connect(new InetSocketAddress("192.168.4.1", 80), 2000);
+            s.connect(new InetSocketAddress(deviceHost("192.168.4.1"), 80), 2000);
             s.close();
             return true;
         } catch (Exception e) {
@@ -1339,7 +1339,7 @@ public class AjaquaSetupPlugin extends Plugin {
     }
 
     private static String httpPostOn(Network net, String url, String reqBody, int ms) throws Exception {
-        URL u = new URL(url);
+        URL u = deviceUrl(new URL(url));
         HttpURLConnection conn;
         if (net != null) {
             conn = (HttpURLConnection) net.openConnection(u);
@@ -1611,8 +1611,24 @@ public class AjaquaSetupPlugin extends Plugin {
         }
     }
 
+    /**
+     * The device's fixed addresses (SoftAP 192.168.4.1, discovery broadcast 255.255.255.255) go to
+     * the host that the system property ajaqua.deviceHost names, when it is set; it is unset on a
+     * phone.
+     */
+    private static String deviceHost(String host) {
+        String h = System.getProperty("ajaqua.deviceHost");
+        boolean fixed = "192.168.4.1".equals(host) || "255.255.255.255".equals(host);
+        return h != null && h.length() > 0 && fixed ? h : host;
+    }
+
+    private static URL deviceUrl(URL u) throws Exception {
+        String h = deviceHost(u.getHost());
+        return h.equals(u.getHost()) ? u : new URL(u.getProtocol(), h, u.getPort(), u.getFile());
+    }
+
     private static String httpGetOn(Network net, String url, int ms) throws Exception {
-        URL u = new URL(url);
+        URL u = deviceUrl(new URL(url));
         // With a null net the request follows the process default routing instead of a chosen
         // network.
         HttpURLConnection c = net != null
@@ -2055,7 +2071,7 @@ public class AjaquaSetupPlugin extends Plugin {
             }
             sock.setBroadcast(true);
             byte[] msg = "AJAQUA_DISCOVER".getBytes(StandardCharsets.UTF_8);
-            DatagramPacket pkt = new DatagramPacket(msg, msg.length, InetAddress.getByName("255.255.255.255"), 8266);
+            DatagramPacket pkt = new DatagramPacket(msg, msg.length, InetAddress.getByName(deviceHost("255.255.255.255")), 8266);
             sock.send(pkt);
             byte[] buf = new byte[512];
             long until = System.currentTimeMillis() + timeoutMs;
