@@ -378,7 +378,7 @@ public class AppRunner {
             toastsSeen = ShadowToast.shownToastCount();
             out.println("toast " + ShadowToast.getTextOfLatestToast());
         }
-        Network bound = ConnectivityManager.getProcessDefaultNetwork();
+        Network bound = cm.getBoundNetworkForProcess();
         String b = bound == null ? "none" : bound.toString();
         if (!b.equals(boundSeen)) {
             boundSeen = b;
