@@ -86,8 +86,18 @@ public class AppRunner {
     private Object permissionRequestSeen;
     private int nextCallbackId = 1;
 
+    private final java.io.ByteArrayOutputStream shown = new java.io.ByteArrayOutputStream();
+
+    /** A runner for tests: what the phone shows is kept for shown(). */
+    public AppRunner() {
+        this(null);
+    }
+
     public AppRunner(PrintStream out) {
-        this.out = out;
+        this.out = out != null ? out : new PrintStream(shown, true);
+        MainActivity.pauseWifiBind = false;
+        MainActivity.holdSoftApBind = false;
+        MainActivity.suppressSoftApBindUntil = 0L;
         synchronized (PageWebView.evaluated) {
             PageWebView.evaluated.clear();
         }
@@ -149,6 +159,7 @@ public class AppRunner {
                 fire(s.getString("event"), s.optString("network", ""), s.optString("to", "request"));
                 break;
             case "permissions":
+                if (s.has("ms")) waitFor(() -> permissionRequestOpen(), s.getLong("ms"));
                 permissions(s.getBoolean("grant"));
                 break;
             case "back":
@@ -265,6 +276,11 @@ public class AppRunner {
         return l;
     }
 
+    private boolean permissionRequestOpen() {
+        ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
+        return req != null && req != permissionRequestSeen;
+    }
+
     /** Grants or denies the Wi-Fi permissions, and answers the app's request for them if one is open. */
     private void permissions(boolean grant) {
         if (grant) shadowOf(app).grantPermissions(WIFI_PERMISSIONS);
@@ -287,6 +303,20 @@ public class AppRunner {
         Object handler = shadowOf(webView).getJavascriptInterface("androidBridge");
         handler.getClass().getMethod("postMessage", String.class).invoke(handler, msg.toString());
         return id;
+    }
+
+    public void step(String json) throws Exception {
+        step(new JSONObject(json));
+    }
+
+    /** Calls a plugin method and waits up to ms for its answer. */
+    public JSONObject answer(String method, String options, long ms) throws Exception {
+        return await(call(method, new JSONObject(options)), ms);
+    }
+
+    /** What the phone has shown so far (runners made for tests). */
+    public String shown() {
+        return shown.toString();
     }
 
     public String call(String method, JSONObject options) throws Exception {
