@@ -3,12 +3,14 @@ package com.company.AJAQUA;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
@@ -30,6 +32,8 @@ import android.webkit.WebView;
 import device.DeviceStandIn;
 import java.io.PrintStream;
 import java.net.Inet4Address;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -276,21 +280,39 @@ public class AppRunner {
         return l;
     }
 
+    /** True once the app's request has reached the activity (the plugin asks from its own thread). */
     private boolean permissionRequestOpen() {
         ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
-        return req != null && req != permissionRequestSeen;
+        if (req == null || req == permissionRequestSeen) return false;
+        try {
+            Field asking = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+            asking.setAccessible(true);
+            return asking.getBoolean(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Grants or denies the Wi-Fi permissions, and answers the app's request for them if one is open. */
     private void permissions(boolean grant) {
         if (grant) shadowOf(app).grantPermissions(WIFI_PERMISSIONS);
         else shadowOf(app).denyPermissions(WIFI_PERMISSIONS);
+        if (!permissionRequestOpen()) return;
         ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
-        if (req == null || req == permissionRequestSeen) return;
         permissionRequestSeen = req;
         int[] results = new int[req.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) results[i] = activity.checkSelfPermission(req.requestedPermissions[i]);
-        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+        // Answered as Android does, through the activity's permission-result dispatch.
+        Intent data = new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, req.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        try {
+            Method dispatch = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
+            dispatch.setAccessible(true);
+            dispatch.invoke(activity, req.requestCode, data);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---------------------------------------------------------------- plugin calls
