@@ -336,6 +336,18 @@ public class AppRunner {
         return await(call(method, new JSONObject(options)), ms);
     }
 
+    /** The data of a call that succeeded. */
+    public static JSONObject data(JSONObject answer) throws Exception {
+        if (answer == null || !answer.getBoolean("success")) throw new AssertionError("not resolved: " + answer);
+        return answer.getJSONObject("data");
+    }
+
+    /** The message of a call that was rejected. */
+    public static String message(JSONObject answer) throws Exception {
+        if (answer == null || answer.getBoolean("success")) throw new AssertionError("not rejected: " + answer);
+        return answer.getJSONObject("error").getString("message");
+    }
+
     /** What the phone has shown so far (runners made for tests). */
     public String shown() {
         return shown.toString();

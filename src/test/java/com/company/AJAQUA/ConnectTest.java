@@ -1,9 +1,13 @@
 package com.company.AJAQUA;
 
+import static com.company.AJAQUA.AppRunner.data;
+import static com.company.AJAQUA.AppRunner.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,17 +43,12 @@ public class ConnectTest {
         return r;
     }
 
-    private static String message(JSONObject a) throws Exception {
-        assertFalse(a.toString(), a.getBoolean("success"));
-        return a.getJSONObject("error").getString("message");
-    }
-
     @Test
     public void atoAsksForThePermissionThenJoinsTheScannedSoftAp() throws Exception {
         phone("ato", "AJ-AQUA-1A2B");
         String id = r.call("connectAtoSoftAp", null);
         r.step("{\"phone\":\"permissions\",\"grant\":true,\"ms\":5000}");
-        assertTrue(org.robolectric.Shadows.shadowOf(r.activity).getLastRequestedPermission() != null);
+        assertNotNull(shadowOf(r.activity).getLastRequestedPermission());
         r.step(WAIT_REQUEST);
         assertTrue(logged("requestNetwork SoftAP ssid=AJ-AQUA-1A2B bssid=off expectRodi=false"));
         r.step("{\"phone\":\"connection\",\"ssid\":\"AJ-AQUA-1A2B\",\"ip\":\"192.168.4.2\",\"gateway\":\"192.168.4.1\"}");

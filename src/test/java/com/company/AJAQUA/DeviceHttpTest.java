@@ -1,5 +1,7 @@
 package com.company.AJAQUA;
 
+import static com.company.AJAQUA.AppRunner.data;
+import static com.company.AJAQUA.AppRunner.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,16 +33,6 @@ public class DeviceHttpTest {
         r.step("{\"device\":\"" + kind + "\",\"softAp\":\"127.0.0.71\",\"lan\":\"127.0.0.72\"}");
         r.step("{\"phone\":\"connection\",\"ssid\":\"" + ssid + "\",\"ip\":\"192.168.4.2\",\"gateway\":\"192.168.4.1\"}");
         r.step(AP_NET);
-    }
-
-    private static JSONObject data(JSONObject a) throws Exception {
-        assertTrue(String.valueOf(a), a.getBoolean("success"));
-        return a.getJSONObject("data");
-    }
-
-    private static String message(JSONObject a) throws Exception {
-        assertFalse(a.toString(), a.getBoolean("success"));
-        return a.getJSONObject("error").getString("message");
     }
 
     @Test

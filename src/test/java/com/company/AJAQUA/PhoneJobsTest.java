@@ -1,5 +1,6 @@
 package com.company.AJAQUA;
 
+import static com.company.AJAQUA.AppRunner.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,11 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Wi-Fi lists, phone facts, permissions, settings screens and emergency alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneJobsTest {
-
-    private static JSONObject data(JSONObject a) throws Exception {
-        assertTrue(String.valueOf(a), a.getBoolean("success"));
-        return a.getJSONObject("data");
-    }
 
     @Test
     public void listsTheDeviceApsAndTheHome24GhzAps() throws Exception {
