@@ -130,7 +130,10 @@ public class AppRunner {
     /** One step: a plugin call in Capacitor's message form, a phone step or a device step. */
     public void step(JSONObject s) throws Exception {
         if (s.has("pluginId")) {
-            post(s);
+            // A short look for a quick answer keeps the output in step order; a call that waits
+            // on the phone does not hold back the next step.
+            String id = post(s);
+            waitFor(() -> answers.containsKey(id), 300);
         } else if (s.has("device")) {
             DeviceStandIn d = new DeviceStandIn(s.getString("device"), s.getString("softAp"), s.getString("lan")).start();
             devices.add(d);
