@@ -38,7 +38,6 @@ public class AjaquaFirebaseMessagingService {
     }
 
     public static void postAlert(Context ctx, String title, String body, String channelId, boolean emergency) {
-        ensureChannels(ctx);
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
         Intent open = new Intent(ctx, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);

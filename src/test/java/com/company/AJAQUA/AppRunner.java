@@ -117,7 +117,6 @@ public class AppRunner {
         // The phone starts with no network and no Wi-Fi connection, location on.
         shadowOf(cm).clearAllNetworks();
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
         activity = controller.get();
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);

@@ -35,6 +35,13 @@ public class DeviceHttpTest {
         r.step(AP_NET);
     }
 
+    private void atHome(String kind) throws Exception {
+        r = new AppRunner();
+        r.step("{\"device\":\"" + kind + "\",\"softAp\":\"127.0.0.71\",\"lan\":\"127.0.0.72\"}");
+        r.step(ON_HOME);
+        r.step(HOME_NET);
+    }
+
     @Test
     public void httpGetAndPostReachTheAtoSoftAp() throws Exception {
         phoneOn("ato", "AJ-AQUA-1A2B");
@@ -108,10 +115,7 @@ public class DeviceHttpTest {
 
     @Test
     public void findsTheAtoAtHomeByHintAndByDiscovery() throws Exception {
-        r = new AppRunner();
-        r.step("{\"device\":\"ato\",\"softAp\":\"127.0.0.71\",\"lan\":\"127.0.0.72\"}");
-        r.step(ON_HOME);
-        r.step(HOME_NET);
+        atHome("ato");
         JSONObject byHint = data(r.answer("findAtoOnLan", "{\"hints\":[\"127.0.0.72\"]}", 15000));
         assertEquals("http://127.0.0.72", byHint.getString("base"));
         assertTrue(byHint.getString("data").contains("\"lowIn\""));
@@ -122,10 +126,7 @@ public class DeviceHttpTest {
 
     @Test
     public void findsTheRodiAtHomeByHint() throws Exception {
-        r = new AppRunner();
-        r.step("{\"device\":\"rodi\",\"softAp\":\"127.0.0.71\",\"lan\":\"127.0.0.72\"}");
-        r.step(ON_HOME);
-        r.step(HOME_NET);
+        atHome("rodi");
         JSONObject found = data(r.answer("findRodiOnLan", "{\"hints\":[\"127.0.0.72\"]}", 15000));
         assertEquals("http://127.0.0.72", found.getString("base"));
         assertTrue(found.getString("data").contains("\"product\":\"rodi\""));
