@@ -58,6 +58,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -398,13 +399,18 @@ public class AjaquaSetupPlugin extends Plugin {
         // the checks run without a network.
         final Network net = network != null ? network : softApSpecifierNetwork;
         new Thread(() -> {
-            // The RODI guard is checked and set inside the thread, not before `start()`. Only RODI
-            // threads clear it in `finally`.
-            if (expectRodi && rodiHttpPingInFlight) {
+            // The RODI guard is checked and set inside the thread, not before `start()`. A newer
+            // thread waits until the running one has left, which it does at its next check since
+            // its generation is stale now. Only RODI threads clear it in `finally`.
+            final boolean rodiGuard = expectRodi;
+            while (rodiGuard && rodiHttpPingInFlight && seq == softApLinkSeq) {
+                try { Thread.sleep(50L); } catch (InterruptedException e) {}
+            }
+            if (rodiGuard && seq != softApLinkSeq) {
                 Log.i("AjaquaSetup", "RODI ping already running \u2014 skip second");
                 return;
             }
-            if (expectRodi) {
+            if (rodiGuard) {
                 rodiHttpPingInFlight = true;
             }
             try {
@@ -514,7 +520,7 @@ public class AjaquaSetupPlugin extends Plugin {
                     main.post(() -> retrySoftApConnection("ping-exc"));
                 }
             } finally {
-                if (expectRodi) {
+                if (rodiGuard) {
                     rodiHttpPingInFlight = false;
                 }
             }
@@ -527,10 +533,10 @@ public class AjaquaSetupPlugin extends Plugin {
         try {
             // The socket comes from the network's own factory, so it goes over that network rather than
             // the default route.
-            Socket s = net.getSocketFactory().createSocket();
-            s.connect(new InetSocketAddress(deviceHost("192.168.4.1"), 80), 2000);
-            s.close();
-            return true;
+            try (Socket s = net.getSocketFactory().createSocket()) {
+                s.connect(new InetSocketAddress(deviceHost("192.168.4.1"), 80), 2000);
+                return true;
+            }
         } catch (Exception e) {
             return false;
         }
@@ -2701,10 +2707,13 @@ public class AjaquaSetupPlugin extends Plugin {
                     drop.add(new WifiNetworkSuggestion.Builder().setSsid(cur).build());
                 }
                 if (!drop.isEmpty()) {
-                    // The removal status is only logged, and the clean-up continues whatever it
-                    // returns.
-                    int sug = wifi.removeNetworkSuggestions(drop);
-                    Log.i("AjaquaSetup", "forget SoftAP suggestions n=" + drop.size() + " status=" + sug);
+                    // Each one is removed on its own: the platform removes none of a list that holds
+                    // a suggestion it does not have, as the scan and current names may be. The
+                    // removal status is only logged, and the clean-up continues whatever it returns.
+                    for (WifiNetworkSuggestion s : drop) {
+                        int sug = wifi.removeNetworkSuggestions(Collections.singletonList(s));
+                        Log.i("AjaquaSetup", "forget SoftAP suggestions n=" + drop.size() + " status=" + sug);
+                    }
                 }
             }
             // From Android 10 only suggestions are removed. The configured-network path below runs
@@ -2769,8 +2778,12 @@ public class AjaquaSetupPlugin extends Plugin {
                         Log.w("AjaquaSetup", "getNetworkSuggestions " + eSug.getMessage());
                     }
                 }
-                int sug = wifi.removeNetworkSuggestions(drop);
-                Log.i("AjaquaSetup", "forget RODI suggestion status=" + sug);
+                // Each one is removed on its own, since the platform removes none of a list that
+                // holds a suggestion it does not have.
+                for (WifiNetworkSuggestion s : drop) {
+                    int sug = wifi.removeNetworkSuggestions(Collections.singletonList(s));
+                    Log.i("AjaquaSetup", "forget RODI suggestion status=" + sug);
+                }
                 return;
             }
             @SuppressLint("MissingPermission")
@@ -3383,10 +3396,13 @@ public class AjaquaSetupPlugin extends Plugin {
             // lane rules within one worker.
             final boolean laneRodi = expectRodi;
             if (laneRodi) {
-                // Only the RO/DI lane is single-flight; a second RO/DI call returns here without posting
-                // any finish, leaving the running worker to settle.
-                if (rodiHttpPingInFlight) {
-                    Log.i("AjaquaSetup", "waitPing skipped — ping already running");
+                // Only the RO/DI lane is single-flight; a newer RO/DI worker waits until the running
+                // one has left, which it does at its next checkpoint since its generation is stale.
+                while (rodiHttpPingInFlight && seq == softApPingGen) {
+                    try { Thread.sleep(50L); } catch (InterruptedException ignored) {}
+                }
+                if (seq != softApPingGen) {
+                    Log.i("AjaquaSetup", "waitPing skipped — newer ping running");
                     return;
                 }
                 rodiHttpPingInFlight = true;
@@ -3521,7 +3537,7 @@ public class AjaquaSetupPlugin extends Plugin {
                     if (body != null && body.length() > 0) {
                         String ss = currentSsid();
                         // Any non-empty reply finishes the ATO lane unless the phone is on the RO/DI SSID.
-                        if (!expectRodi) {
+                        if (!laneRodi) {
                             // ATO lane: any reply counts, but the RO/DI SoftAP is rejected.
                             if ("AJ-AQUA-RODI".equalsIgnoreCase(ss)) {
                                 main.post(() -> finishErr("지금 급수기 SoftAP가 아닙니다. ATO SoftAP(AJ-AQUA-xxxx)를 선택해 주세요."));
@@ -3633,8 +3649,10 @@ public class AjaquaSetupPlugin extends Plugin {
             return;
         }
         // The watch is stopped first so a pending 2 s tick cannot start a new claim after the
-        // state is cleared.
+        // state is cleared; a tick already running reposts itself, and then ends at its guard
+        // because no request is in flight any more.
         stopRodiSoftApArrivalWatch();
+        softApRequestInFlight = false;
         MainActivity.pauseWifiBind = false;
         MainActivity.holdSoftApBind = false;
         MainActivity.suppressSoftApBindUntil = 0L;

@@ -171,6 +171,11 @@ public class MainActivity extends BridgeActivity {
 
             @Override
             public void onLost(Network network) {
+                // A binding to the lost network is ended first, so with no other WiFi with
+                // internet the process falls back to the default network (e.g. mobile data).
+                if (network.equals(connectivityManager.getBoundNetworkForProcess())) {
+                    connectivityManager.bindProcessToNetwork(null);
+                }
                 bindPreferredWifi();
             }
         };

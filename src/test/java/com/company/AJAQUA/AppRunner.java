@@ -231,7 +231,8 @@ public class AppRunner {
     private void network(JSONObject s) throws Exception {
         String id = s.getString("id");
         if (s.optBoolean("remove")) {
-            Network n = networks.remove(id);
+            // Kept by id, so that its loss can still be fired.
+            Network n = networks.get(id);
             if (n != null) shadowOf(cm).removeNetwork(n);
             return;
         }

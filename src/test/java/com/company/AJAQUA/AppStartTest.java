@@ -76,6 +76,11 @@ public class AppStartTest {
         assertFalse(MainActivity.holdSoftApBind);
         assertEquals("200", String.valueOf(r.cm.getBoundNetworkForProcess()));
 
+        // The bound Wi-Fi is lost and no other has internet: the process falls back to the default.
+        r.step("{\"phone\":\"network\",\"id\":\"200\",\"remove\":true}");
+        r.step("{\"phone\":\"fire\",\"event\":\"lost\",\"network\":\"200\",\"to\":\"registered\"}");
+        assertEquals(null, r.cm.getBoundNetworkForProcess());
+
         r.step("{\"phone\":\"app\",\"to\":\"destroy\"}");
         assertEquals(null, r.cm.getBoundNetworkForProcess());
         assertTrue(r.shown().contains("bound network none"));

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.wifi.WifiNetworkSuggestion;
+import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +28,11 @@ public class ConnectTest {
     private static final String AVAILABLE = "{\"phone\":\"fire\",\"event\":\"available\",\"network\":\"100\",\"to\":\"request\"}";
     private static final String UNAVAILABLE = "{\"phone\":\"fire\",\"event\":\"unavailable\",\"to\":\"request\"}";
     private static final String WAIT_REQUEST = "{\"phone\":\"waitRequest\",\"ms\":20000}";
+
+    /** The open RO/DI suggestion, as the app makes it. */
+    private static List<WifiNetworkSuggestion> rodiSuggestion() {
+        return List.of(new WifiNetworkSuggestion.Builder().setSsid("AJ-AQUA-RODI").setIsAppInteractionRequired(true).build());
+    }
 
     private AppRunner r;
 
@@ -101,6 +108,7 @@ public class ConnectTest {
     public void rodiJoinsTheRequestedSoftAp() throws Exception {
         phone("rodi", "AJ-AQUA-RODI");
         r.step("{\"phone\":\"permissions\",\"grant\":true}");
+        r.wifi.addNetworkSuggestions(rodiSuggestion());
         String id = r.call("connectRodiSoftAp", null);
         r.step(WAIT_REQUEST);
         assertTrue(logged("requestNetwork SoftAP ssid=AJ-AQUA-RODI bssid=off expectRodi=true"));
@@ -113,6 +121,21 @@ public class ConnectTest {
         assertEquals("rodi", d.getString("product"));
         assertTrue(d.getBoolean("ok") && d.getBoolean("softAp"));
         assertTrue(MainActivity.holdSoftApBind);
+        assertTrue(r.wifi.getNetworkSuggestions().isEmpty());
+    }
+
+    @Test
+    public void rodiFinishesWhenASecondLinkCheckStartsBeforeTheAddress() throws Exception {
+        phone(null, "AJ-AQUA-RODI");
+        r.step("{\"phone\":\"permissions\",\"grant\":true}");
+        String id = r.call("connectRodiSoftAp", null);
+        r.step(WAIT_REQUEST);
+        r.step("{\"phone\":\"network\",\"id\":\"100\",\"address\":\"10.10.0.2/24\",\"internet\":false}");
+        r.step(AVAILABLE);
+        r.step("{\"phone\":\"wait\",\"ms\":500}");
+        r.step(AVAILABLE);
+        r.step(AP_NET);
+        assertTrue(data(r.await(id, 10000)).getBoolean("softAp"));
     }
 
     @Test
@@ -144,8 +167,11 @@ public class ConnectTest {
             assertNull(kind, r.cm.getBoundNetworkForProcess());
         }
         r.cm.bindProcessToNetwork(r.cm.getAllNetworks()[0]);
+        r.wifi.addNetworkSuggestions(rodiSuggestion());
+        r.step("{\"phone\":\"scan\",\"results\":[{\"ssid\":\"AJ-AQUA-1A2B\"}]}");
         assertTrue(r.answer("resetSoftApSlot", "{}", 15000).getJSONObject("data").getBoolean("ok"));
         assertNull(r.cm.getBoundNetworkForProcess());
+        assertTrue(r.wifi.getNetworkSuggestions().isEmpty());
 
         a = r.answer("rebindHomeWifi", "{}", 5000);
         assertEquals("HomeNet", a.getJSONObject("data").getString("ssid"));
