@@ -4087,7 +4087,7 @@ public class AjaquaSetupPlugin extends Plugin {
                 );
             }
         };
-        main.postDelayed(connectTimeoutRunnable, 300_000L);
+        main.postDelayed(connectTimeoutRunnable, CONNECT_MS_RODI);
         // The call is captured now so the poller settles the call that started this fallback, even
         // if pending is replaced later.
         final PluginCall claim = pending;
@@ -4445,7 +4445,7 @@ public class AjaquaSetupPlugin extends Plugin {
             // The settled check here and the connecting guard in pickAndConnect let only one of
             // the receiver or the timer go on.
             if (!settled) pickAndConnect(wifi);
-        }, 8000);
+        }, SCAN_MS);
     }
 
     /** 스캔 결과에서 AJ-AQUA-xxxx를 고르거나, 비면 접두 패턴으로 연결. */
@@ -4625,7 +4625,7 @@ public class AjaquaSetupPlugin extends Plugin {
                         new Thread(() -> claimRodiSoftApWhenJoined(claim)).start();
                         return;
                     }
-                    if (ms < 4000L && softApUnavailableIgnores < 1) {
+                    if (ms < SOFTAP_UNAVAILABLE_MIN_MS && softApUnavailableIgnores < 1) {
                         softApUnavailableIgnores++;
                         Log.w("AjaquaSetup", "RODI onUnavailable fast — keep join window ms=" + ms);
                         return;
@@ -4634,7 +4634,7 @@ public class AjaquaSetupPlugin extends Plugin {
                     softApLinkPending = false;
                     // Retries stop after 4 attempts or at 290 s, which is 10 s short of the 300 s
                     // RODI request timeout.
-                    if (softApRetryCount < 4 && ms < 290000L) {
+                    if (softApRetryCount < SOFTAP_RETRY_MAX && ms < 290000L) {
                         retrySoftApConnection("rodi-no-dhcp");
                     } else {
                         finishErr("정수기 이름에는 붙었지만 주소(192.168.4.x)를 받지 못했습니다. 「다시 시도」를 눌러 주세요.");
@@ -4648,13 +4648,13 @@ public class AjaquaSetupPlugin extends Plugin {
                 long oms = System.currentTimeMillis() - softApRequestStartedAt;
                 // The first failure within 4 s of the request is counted and logged apart from a
                 // normal failure. Both paths retry up to 4 times.
-                if (oms < 4000L && softApUnavailableIgnores < 1) {
+                if (oms < SOFTAP_UNAVAILABLE_MIN_MS && softApUnavailableIgnores < 1) {
                     softApUnavailableIgnores++;
                     Log.w("AjaquaSetup", "SoftAP onUnavailable fast — delayed retry ms=" + oms
                         + " ssid=" + currentSsid());
                     dropSpecifier();
                     if (connectTimeoutRunnable != null) main.removeCallbacks(connectTimeoutRunnable);
-                    if (softApRetryCount < 4) {
+                    if (softApRetryCount < SOFTAP_RETRY_MAX) {
                         retrySoftApConnection("onUnavailable-fast");
                     } else {
                         finishErr("허용 창에서 AJ-AQUA 기기를 확인하고 「확인」을 눌러 주세요.");
@@ -4666,7 +4666,7 @@ public class AjaquaSetupPlugin extends Plugin {
                     + " ssid=" + currentSsid());
                 dropSpecifier();
                 if (connectTimeoutRunnable != null) main.removeCallbacks(connectTimeoutRunnable);
-                if (softApRetryCount < 4) {
+                if (softApRetryCount < SOFTAP_RETRY_MAX) {
                     retrySoftApConnection("onUnavailable");
                 } else {
                     finishErr("허용 창에서 AJ-AQUA 기기를 확인하고 「확인」을 눌러 주세요.");
@@ -4703,7 +4703,7 @@ public class AjaquaSetupPlugin extends Plugin {
                 specifierCb = null;
             }
             ConnectivityManager.NetworkCallback useCb = expectRodi ? rodiSpecifierCb : specifierCb;
-            int reqTimeoutMs = expectRodi ? 300_000 : 60_000;
+            int reqTimeoutMs = (int) (expectRodi ? CONNECT_MS_RODI : CONNECT_MS);
             // The timeout overload of requestNetwork exists only from API 26. Older versions rely
             // on the main-thread timer alone.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -4752,7 +4752,7 @@ public class AjaquaSetupPlugin extends Plugin {
             }
         };
         // RODI 는 300초, 그 외는 60초.
-        long mainTimeoutMs = expectRodi ? 300000L : 60000L;
+        long mainTimeoutMs = expectRodi ? CONNECT_MS_RODI : CONNECT_MS;
         main.postDelayed(connectTimeoutRunnable, mainTimeoutMs);
     }
 
@@ -4929,8 +4929,7 @@ public class AjaquaSetupPlugin extends Plugin {
         try {
             String title = call.getString("title", "AJ AQUA ATO");
             String body = call.getString("body", "비상 감지! 밸브가 차단되었습니다.");
-            final String CH_EMG = "aj_aqua_ato_emergency";
-            String channelId = call.getString("channelId", CH_EMG);
+            String channelId = call.getString("channelId", AjaquaFirebaseMessagingService.CH_EMG);
             boolean emergency = call.getBoolean("emergency", true);
             AjaquaFirebaseMessagingService.postAlert(
                 getContext(), title, body, channelId, emergency);
