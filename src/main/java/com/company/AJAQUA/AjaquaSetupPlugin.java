@@ -706,10 +706,9 @@ public class AjaquaSetupPlugin extends Plugin {
         int httpTimeoutCap = (url != null && url.contains("192.168.4.")) ? 20000 : 8000;
         if (timeoutMs > httpTimeoutCap) timeoutMs = httpTimeoutCap;
         final int ms = timeoutMs;
-        final String reqUrl = url;
         Runnable run = () -> {
             try {
-                String out = httpGetWithFallbacks(reqUrl, ms);
+                String out = httpGetWithFallbacks(url, ms);
                 JSObject res = new JSObject();
                 // Status is always 200 on success. Any failure arrives as a rejection.
                 res.put("status", 200);
@@ -720,7 +719,7 @@ public class AjaquaSetupPlugin extends Plugin {
             }
         };
         // LAN(비 SoftAP) 요청은 전용 스레드, 나머지는 개별 스레드
-        if (isLanUrl(reqUrl) && !reqUrl.contains("192.168.4.")) {
+        if (isLanUrl(url) && !url.contains("192.168.4.")) {
             // LAN requests run one at a time on the single lane. SoftAP and other requests each get
             // their own thread.
             atoHomeLane.execute(run);
@@ -751,16 +750,13 @@ public class AjaquaSetupPlugin extends Plugin {
             call.reject("다른 SoftAP 주소에는 정수기 명령을 보내지 않습니다.");
             return;
         }
-        final String bodyDone = body == null ? "{}" : body;
+        final String reqBody = body == null ? "{}" : body;
         // The timeout has a floor of 800 ms and no upper cap. GET sends no body even when one is
         // given.
         final int ms = Math.max(timeoutMs, 800);
-        final String reqUrl = url;
-        final boolean post = isPost;
-        final String reqBody = bodyDone;
         new Thread(() -> {
             try {
-                String out = httpRodiSend(reqUrl, post ? reqBody : null, ms, post);
+                String out = httpRodiSend(url, isPost ? reqBody : null, ms, isPost);
                 JSObject res = new JSObject();
                 res.put("status", 200);
                 res.put("data", out);
@@ -1930,13 +1926,12 @@ public class AjaquaSetupPlugin extends Plugin {
         // example, 30000 becomes 20000 and 100 becomes 500.
         final int ms = Math.min(timeout,
             url != null && url.contains("192.168.4.") ? 20000 : 15000);
-        final String reqUrl = url;
         final String reqBody = body == null ? "{}" : body;
         // Network I/O is not allowed on Android's main thread, so the request runs on its own
         // thread.
         new Thread(() -> {
             try {
-                String data = httpPostWithFallbacks(reqUrl, reqBody, ms);
+                String data = httpPostWithFallbacks(url, reqBody, ms);
                 JSObject out = new JSObject();
                 // A resolved call always reports status 200. HTTP failures reach the caller as
                 // rejections.
@@ -2247,12 +2242,11 @@ public class AjaquaSetupPlugin extends Plugin {
                         // The first hit wins through compareAndSet.
                         java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(12);
                         for (int i = 1; i <= 254; i++) {
-                            final String px = prefix;
                             final int octet = i;
                             pool.execute(() -> {
                                 if (found.get() != null) return;
-                                String hit = probeAtoBase(net, "http://" + px + "." + octet);
-                                if (hit == null && net != null) hit = probeAtoBase(null, "http://" + px + "." + octet);
+                                String hit = probeAtoBase(net, "http://" + prefix + "." + octet);
+                                if (hit == null && net != null) hit = probeAtoBase(null, "http://" + prefix + "." + octet);
                                 if (hit != null) found.compareAndSet(null, hit);
                             });
                         }
@@ -2342,10 +2336,8 @@ public class AjaquaSetupPlugin extends Plugin {
                                 if (tried.contains(base)) continue;
                                 tried.add(base);
                                 String status = null;
-                                try {
-                                    try { status = atoHomeGet(net, base + "/json", 700); }
-                                    catch (Exception ignored) {}
-                                } catch (Exception ignored) {}
+                                try { status = atoHomeGet(net, base + "/json", 700); }
+                                catch (Exception ignored) {}
                                 if (status != null && looksLikeAto(status)) {
                                     JSObject out = new JSObject();
                                     out.put("base", base);
@@ -2506,12 +2498,11 @@ public class AjaquaSetupPlugin extends Plugin {
 
         expectRodi = true;
         resetSoftApAttempt();
-        final PluginCall rodiCall = call;
         new Thread(() -> {
             // Preparation can sleep for about 2.5 s (15 polls of 150 ms, then 250 ms), so it runs
             // here, and the connect step is posted to the main looper.
             prepareRodiSoftApSlot();
-            main.post(() -> beginConnectRodi(rodiCall, true));
+            main.post(() -> beginConnectRodi(call, true));
         }).start();
     }
 
@@ -2575,8 +2566,7 @@ public class AjaquaSetupPlugin extends Plugin {
             // which never matches.
             for (int i = 0; i < 15; i++) {
                 if (!wifiIpLooksSoftAp() && !dhcpLooksSoftAp() && !isAtoAp(currentSsid())) {
-                    String s2 = currentSsid();
-                    if (!"AJ-AQUA-RODI".equalsIgnoreCase(String.valueOf(s2))) break;
+                    if (!"AJ-AQUA-RODI".equalsIgnoreCase(String.valueOf(currentSsid()))) break;
                 }
                 disconnectAjaquaWifiIfNeeded();
                 try {
@@ -2618,8 +2608,7 @@ public class AjaquaSetupPlugin extends Plugin {
         // pass. It then waits a further 600 ms.
         for (int i = 0; i < 40; i++) {
             if (!wifiIpLooksSoftAp() && !dhcpLooksSoftAp()) {
-                String s = currentSsid();
-                if (!isAjaquaSsid(s)) break;
+                if (!isAjaquaSsid(currentSsid())) break;
             }
             disconnectAjaquaWifiIfNeeded();
             try {
@@ -3390,7 +3379,6 @@ public class AjaquaSetupPlugin extends Plugin {
         // Each call bumps the generation, and every checkpoint below compares against it, so an older
         // worker quits as soon as a newer call starts.
         final long seq = ++softApPingGen;
-        final String ssidCopy = ssid;
         new Thread(() -> {
             // The lane is read once, so switching lanes mid-run cannot change the retry budget or mix
             // lane rules within one worker.
@@ -3544,7 +3532,7 @@ public class AjaquaSetupPlugin extends Plugin {
                                 return;
                             }
                             // Falls back to the requested SSID when the current one cannot be read.
-                            String okName = (ss != null && ss.length() > 0) ? ss : ssidCopy;
+                            String okName = (ss != null && ss.length() > 0) ? ss : ssid;
                             main.post(() -> finishOk(okName));
                             return;
                         }

@@ -275,9 +275,8 @@ public class MainActivity extends BridgeActivity {
             "(function(){try{var d=document.documentElement;d.style.setProperty('--safe-area-inset-bottom','" +
             dp +
             "px');}catch(e){}})();";
-        final android.webkit.WebView finalWv = wv;
         // Posted so evaluateJavascript runs on the WebView's thread.
-        wv.post(() -> finalWv.evaluateJavascript(js, null));
+        wv.post(() -> wv.evaluateJavascript(js, null));
     }
 
     @Override
