@@ -543,9 +543,9 @@ public class AjaquaSetupPlugin extends Plugin {
     }
 
     /** 지정한 네트워크에서 SoftAP 응답 확인 (RODI 기대 시 ATO 응답은 제외). */
-    private String pingSoftApOnNetwork(Network net0) {
+    private String pingSoftApOnNetwork(Network network) {
         // With no network given, the last accepted SoftAP network is used.
-        Network net = net0 != null ? net0 : softApSpecifierNetwork;
+        Network net = network != null ? network : softApSpecifierNetwork;
         if (net == null) return null;
         if (expectRodi) {
             String[] paths = {
@@ -1227,8 +1227,8 @@ public class AjaquaSetupPlugin extends Plugin {
             }
             try {
                 return atoHomeGet(null, reqUrl, softMs);
-            } catch (Exception e2) {
-                throw last != null ? last : e2;
+            } catch (Exception e) {
+                throw last != null ? last : e;
             }
         }
         // URLs that are neither SoftAP nor LAN get no fallback beyond the preferred attempt.
@@ -1257,8 +1257,8 @@ public class AjaquaSetupPlugin extends Plugin {
         }
         try {
             return httpGetOn(null, reqUrl, Math.max(ms, 3500));
-        } catch (Exception e7) {
-            throw last != null ? last : e7;
+        } catch (Exception e) {
+            throw last != null ? last : e;
         }
     }
 
@@ -2025,12 +2025,12 @@ public class AjaquaSetupPlugin extends Plugin {
         // segments.
         String b = base.endsWith("/") ? base.substring(0, base.length() - 1) : base;
         try {
-            String j1 = httpGetOn(net, b + "/json", 2500);
-            if (looksLikeAto(j1)) return j1;
+            String json = httpGetOn(net, b + "/json", 2500);
+            if (looksLikeAto(json)) return json;
         } catch (Exception ignored) {}
         try {
-            String j2 = httpGetOn(net, b + "/api/status", 3500);
-            if (looksLikeAto(j2)) return j2;
+            String json = httpGetOn(net, b + "/api/status", 3500);
+            if (looksLikeAto(json)) return json;
         } catch (Exception ignored) {}
         return null;
     }
@@ -2320,11 +2320,11 @@ public class AjaquaSetupPlugin extends Plugin {
                 }
                 // 첫 힌트 주소 주변 ±30 호스트를 /json 으로 확인
                 if (centerHint != null) {
-                    java.util.regex.Matcher cm = java.util.regex.Pattern
+                    java.util.regex.Matcher hintMatch = java.util.regex.Pattern
                         .compile("(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})\\.(\\d{1,3})").matcher(centerHint);
-                    if (cm.find()) {
-                        String scanPrefix = cm.group(1);
-                        int center = Integer.parseInt(cm.group(2));
+                    if (hintMatch.find()) {
+                        String scanPrefix = hintMatch.group(1);
+                        int center = Integer.parseInt(hintMatch.group(2));
                         // The sweep alternates below and above the centre at growing distance. For
                         // centre 100 the order is 99, 101, 98, 102 … 70, 130.
                         for (int delta = 1; delta <= 30; delta++) {
@@ -3451,15 +3451,15 @@ public class AjaquaSetupPlugin extends Plugin {
 
                 // Re-reads the address for logging, and can still set hasIp if it showed up after the last
                 // try.
-                String ip0 = softApIpOn(bindNw);
-                if ((ip0 == null || !ip0.startsWith("192.168.4.")) && wifiIpLooksSoftAp()) {
-                    ip0 = wifiIpString();
-                    if (ip0 != null && ip0.startsWith("192.168.4.")) {
+                String ipNow = softApIpOn(bindNw);
+                if ((ipNow == null || !ipNow.startsWith("192.168.4.")) && wifiIpLooksSoftAp()) {
+                    ipNow = wifiIpString();
+                    if (ipNow != null && ipNow.startsWith("192.168.4.")) {
                         hasIp = true;
                     }
                 }
 
-                Log.i("AjaquaSetup", "SoftAP ping start hasIp=" + hasIp + " ip=" + ip0
+                Log.i("AjaquaSetup", "SoftAP ping start hasIp=" + hasIp + " ip=" + ipNow
                         + " dhcp=" + dhcpGatewayString() + " laneRodi=" + laneRodi + " ssid=" + currentSsid());
 
                 if (!hasIp) {
@@ -3479,7 +3479,7 @@ public class AjaquaSetupPlugin extends Plugin {
 
                 // RO/DI: IP ready is sufficient; no HTTP polling here.
                 if (laneRodi) {
-                    Log.i("AjaquaSetup", "RODI IP ready — no status loop ip=" + ip0);
+                    Log.i("AjaquaSetup", "RODI IP ready — no status loop ip=" + ipNow);
                     softApGotAvailable = true;
                     if (bindNw != null) {
                         softApSpecifierNetwork = bindNw;
@@ -3580,7 +3580,7 @@ public class AjaquaSetupPlugin extends Plugin {
                     if (laneRodi) {
                         String ss = currentSsid();
                         if (ss != null && "AJ-AQUA-RODI".equalsIgnoreCase(ss.trim()) && hasIp) {
-                            Log.i("AjaquaSetup", "RODI SoftAP IP ok — keep link ip=" + ip0);
+                            Log.i("AjaquaSetup", "RODI SoftAP IP ok — keep link ip=" + ipNow);
                             if (bindNw != null) {
                                 softApSpecifierNetwork = bindNw;
                                 rodiSoftApNetwork = bindNw;
@@ -4633,12 +4633,12 @@ public class AjaquaSetupPlugin extends Plugin {
                     Log.w("AjaquaSetup", "SoftAP onUnavailable ignored linkPending=true");
                     return;
                 }
-                long oms = System.currentTimeMillis() - softApRequestStartedAt;
+                long ms = System.currentTimeMillis() - softApRequestStartedAt;
                 // The first failure within 4 s of the request is counted and logged apart from a
                 // normal failure. Both paths retry up to 4 times.
-                if (oms < SOFTAP_UNAVAILABLE_MIN_MS && softApUnavailableIgnores < 1) {
+                if (ms < SOFTAP_UNAVAILABLE_MIN_MS && softApUnavailableIgnores < 1) {
                     softApUnavailableIgnores++;
-                    Log.w("AjaquaSetup", "SoftAP onUnavailable fast — delayed retry ms=" + oms
+                    Log.w("AjaquaSetup", "SoftAP onUnavailable fast — delayed retry ms=" + ms
                         + " ssid=" + currentSsid());
                     dropSpecifier();
                     if (connectTimeoutRunnable != null) main.removeCallbacks(connectTimeoutRunnable);
@@ -4650,7 +4650,7 @@ public class AjaquaSetupPlugin extends Plugin {
                     return;
                 }
                 Log.w("AjaquaSetup", "SoftAP onUnavailable expectRodi=" + expectRodi
-                    + " retry=" + softApRetryCount + " ms=" + oms
+                    + " retry=" + softApRetryCount + " ms=" + ms
                     + " ssid=" + currentSsid());
                 dropSpecifier();
                 if (connectTimeoutRunnable != null) main.removeCallbacks(connectTimeoutRunnable);
