@@ -65,6 +65,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -1037,8 +1038,8 @@ public class AjaquaSetupPlugin extends Plugin {
             ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
                 for (Network n : cm.getAllNetworks()) {
-                    android.net.NetworkCapabilities caps = cm.getNetworkCapabilities(n);
-                    if (caps != null && caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI)) {
+                    NetworkCapabilities caps = cm.getNetworkCapabilities(n);
+                    if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                         tried.add(n);
                     }
                 }
@@ -1236,8 +1237,8 @@ public class AjaquaSetupPlugin extends Plugin {
         ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
             for (Network n : cm.getAllNetworks()) {
-                android.net.NetworkCapabilities caps = cm.getNetworkCapabilities(n);
-                if (caps != null && caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI)) {
+                NetworkCapabilities caps = cm.getNetworkCapabilities(n);
+                if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     // The preferred network already failed above and is not retried.
                     if (preferred != null && n.equals(preferred)) continue;
                     try {
@@ -1316,8 +1317,8 @@ public class AjaquaSetupPlugin extends Plugin {
             Network liveAp = softAp ? wifiSoftAp() : null;
             if (liveAp != null) tried.add(liveAp);
             for (Network n : cm.getAllNetworks()) {
-                android.net.NetworkCapabilities caps = cm.getNetworkCapabilities(n);
-                if (caps != null && caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI)) {
+                NetworkCapabilities caps = cm.getNetworkCapabilities(n);
+                if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     tried.add(n);
                 }
             }
@@ -1945,8 +1946,8 @@ public class AjaquaSetupPlugin extends Plugin {
     }
 
     /** Wi-Fi 네트워크들의 /24 대역 목록. SoftAP(192.168.4)만 보이면 "SOFTAP" 하나 */
-    private static java.util.List<String> homePrefixes(android.content.Context ctx) {
-        java.util.ArrayList<String> out = new java.util.ArrayList<>();
+    private static List<String> homePrefixes(Context ctx) {
+        ArrayList<String> out = new ArrayList<>();
         boolean sawSoftAp = false;
         try {
             ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -2084,7 +2085,7 @@ public class AjaquaSetupPlugin extends Plugin {
                 DatagramPacket resp = new DatagramPacket(buf, buf.length);
                 try {
                     sock.receive(resp);
-                } catch (java.net.SocketTimeoutException e) {
+                } catch (SocketTimeoutException e) {
                     break;
                 }
                 String body = new String(resp.getData(), 0, resp.getLength(), StandardCharsets.UTF_8).trim();
@@ -2092,7 +2093,7 @@ public class AjaquaSetupPlugin extends Plugin {
                 // port are skipped without ending the wait.
                 if (!looksLikeAto(body) && !body.contains("ip")) continue;
                 String ip = resp.getAddress() != null ? resp.getAddress().getHostAddress() : "";
-                java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"ip\"\\s*:\\s*\"([^\"]+)\"").matcher(body);
+                Matcher m = Pattern.compile("\"ip\"\\s*:\\s*\"([^\"]+)\"").matcher(body);
                 // An "ip" field in the reply overrides the sender address. This allows a reply
                 // relayed from another host.
                 if (m.find()) ip = m.group(1);
@@ -2223,7 +2224,7 @@ public class AjaquaSetupPlugin extends Plugin {
                             }
                         }
                     }
-                    java.util.List<String> pref = homePrefixes(getContext());
+                    List<String> pref = homePrefixes(getContext());
                     // Without a home /24 there is nothing to scan. If the SoftAP reported an
                     // address, it is shown so the user knows the device joined.
                     if (pref.isEmpty() || (pref.size() == 1 && "SOFTAP".equals(pref.get(0)))) {
@@ -2240,7 +2241,7 @@ public class AjaquaSetupPlugin extends Plugin {
                         if (found.get() != null) break;
                         // Each prefix gets its own pool of 12 workers probing hosts .1 to .254.
                         // The first hit wins through compareAndSet.
-                        java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(12);
+                        ExecutorService pool = Executors.newFixedThreadPool(12);
                         for (int i = 1; i <= 254; i++) {
                             final int octet = i;
                             pool.execute(() -> {
@@ -2288,7 +2289,7 @@ public class AjaquaSetupPlugin extends Plugin {
                     return;
                 }
                 Network net = wifiHome();
-                java.util.ArrayList<String> tried = new java.util.ArrayList<>();
+                ArrayList<String> tried = new ArrayList<>();
                 String centerHint = null;
                 for (int i = 0; i < hintArr.length(); i++) {
                     String raw;
@@ -2320,7 +2321,7 @@ public class AjaquaSetupPlugin extends Plugin {
                 }
                 // 첫 힌트 주소 주변 ±30 호스트를 /json 으로 확인
                 if (centerHint != null) {
-                    java.util.regex.Matcher hintMatch = java.util.regex.Pattern
+                    Matcher hintMatch = Pattern
                         .compile("(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})\\.(\\d{1,3})").matcher(centerHint);
                     if (hintMatch.find()) {
                         String scanPrefix = hintMatch.group(1);
@@ -2403,7 +2404,7 @@ public class AjaquaSetupPlugin extends Plugin {
     @PluginMethod
     public void openWifiSettings(PluginCall call) {
         try {
-            Intent i = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
+            Intent i = new Intent(Settings.ACTION_WIFI_SETTINGS);
             if (getActivity() != null) {
                 getActivity().startActivity(i);
             } else {
@@ -2907,13 +2908,13 @@ public class AjaquaSetupPlugin extends Plugin {
     }
 
     @NonNull
-    private static String scanSsid(android.net.wifi.ScanResult r) {
+    private static String scanSsid(ScanResult r) {
         // Never returns null. A blank SSID falls back to WifiSsid on API 33+, and otherwise gives
         // "".
         if (r == null) return "";
         String s = (r.SSID == null) ? "" : r.SSID.trim();
         if (s.length() > 0) return s;
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= 33) {
             try {
                 android.net.wifi.WifiSsid ws = r.getWifiSsid();
                 if (ws != null) {
@@ -2930,9 +2931,9 @@ public class AjaquaSetupPlugin extends Plugin {
         return "";
     }
 
-    private static boolean scanHasNamedAp(List<android.net.wifi.ScanResult> results) {
+    private static boolean scanHasNamedAp(List<ScanResult> results) {
         if (results == null) return false;
-        for (android.net.wifi.ScanResult r : results) {
+        for (ScanResult r : results) {
             String ssid = scanSsid(r);
             if ("AJ-AQUA-RODI".equalsIgnoreCase(ssid) || isAtoAp(ssid)) {
                 return true;
@@ -2944,14 +2945,14 @@ public class AjaquaSetupPlugin extends Plugin {
     @PluginMethod
     public void listHomeWifiAps(final PluginCall call) {
         new Thread(() -> {
-            com.getcapacitor.JSObject out = new com.getcapacitor.JSObject();
-            com.getcapacitor.JSArray arr = new com.getcapacitor.JSArray();
+            JSObject out = new JSObject();
+            JSArray arr = new JSArray();
             try {
                 WifiManager wm = (WifiManager) getContext().getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE);
                 if (wm != null) {
                     try { wm.startScan(); } catch (Exception ignored) {}
-                    List<android.net.wifi.ScanResult> results = null;
+                    List<ScanResult> results = null;
                     long deadline = System.currentTimeMillis() + 3500L;
                     // startScan may be throttled or ignored, so cached results are polled every
                     // 300 ms for up to 3.5 s until some appear.
@@ -2964,10 +2965,10 @@ public class AjaquaSetupPlugin extends Plugin {
                     if (results == null) {
                         results = wm.getScanResults();
                     }
-                    java.util.HashMap<String, com.getcapacitor.JSObject> best =
+                    java.util.HashMap<String, JSObject> best =
                         new java.util.HashMap<>();
                     if (results != null) {
-                        for (android.net.wifi.ScanResult r : results) {
+                        for (ScanResult r : results) {
                             String ssid = (r.SSID == null) ? "" : r.SSID.trim();
                             if (ssid.length() == 0) continue;
                             if ("AJ-AQUA-RODI".equalsIgnoreCase(ssid)) continue;
@@ -2985,13 +2986,13 @@ public class AjaquaSetupPlugin extends Plugin {
                             String cap = r.capabilities != null ? r.capabilities : "";
                             boolean secure = cap.contains("WPA") || cap.contains("PSK")
                                 || cap.contains("EAP") || cap.contains("WEP");
-                            com.getcapacitor.JSObject row = new com.getcapacitor.JSObject();
+                            JSObject row = new JSObject();
                             row.put("ssid", ssid);
                             row.put("rssi", r.level);
                             row.put("band", "2.4G");
                             row.put("channel", ch);
                             row.put("secure", secure);
-                            com.getcapacitor.JSObject prev = best.get(ssid);
+                            JSObject prev = best.get(ssid);
                             // Duplicate SSIDs collapse to the strongest row, so a network seen on
                             // several BSSIDs is listed once.
                             if (prev == null || r.level > prev.getInteger("rssi", -999)) {
@@ -2999,12 +3000,12 @@ public class AjaquaSetupPlugin extends Plugin {
                             }
                         }
                     }
-                    java.util.ArrayList<com.getcapacitor.JSObject> sorted =
-                        new java.util.ArrayList<>(best.values());
+                    ArrayList<JSObject> sorted =
+                        new ArrayList<>(best.values());
                     // Strongest signal first; -999 only stands in for a missing rssi.
                     sorted.sort((a, b) -> Integer.compare(
                         b.getInteger("rssi", -999), a.getInteger("rssi", -999)));
-                    for (com.getcapacitor.JSObject o : sorted) arr.put(o);
+                    for (JSObject o : sorted) arr.put(o);
                 }
             } catch (Exception e) {
                 Log.w("AjaquaSetup", "listHomeWifiAps " + e.getMessage());
@@ -3094,7 +3095,7 @@ public class AjaquaSetupPlugin extends Plugin {
     @NonNull
     private String atoScanFailMessage(boolean rodiSeen) {
         // On API 33+ the location-off message wins over the power hints.
-        if (android.os.Build.VERSION.SDK_INT >= 33 && !isLocationEnabled()) {
+        if (Build.VERSION.SDK_INT >= 33 && !isLocationEnabled()) {
             return "휴대폰 「위치」를 켠 뒤 다시 시도해 주세요. (와이파이 기기 검색에 필요)";
         }
         if (rodiSeen) {
@@ -3109,9 +3110,9 @@ public class AjaquaSetupPlugin extends Plugin {
                 .getSystemService(Context.WIFI_SERVICE);
             if (wm == null) return false;
             // Reads cached results only. It relies on the scan just run by findAtoSoftApFromScan.
-            List<android.net.wifi.ScanResult> results = wm.getScanResults();
+            List<ScanResult> results = wm.getScanResults();
             if (results == null) return false;
-            for (android.net.wifi.ScanResult r : results) {
+            for (ScanResult r : results) {
                 String ssid = scanSsid(r);
                 if ("AJ-AQUA-RODI".equalsIgnoreCase(ssid)) return true;
             }
@@ -3129,9 +3130,9 @@ public class AjaquaSetupPlugin extends Plugin {
             // Waits at least 800 ms, even for smaller maxWaitMs.
             long deadline = System.currentTimeMillis() + Math.max(800, maxWaitMs);
             while (System.currentTimeMillis() < deadline) {
-                List<android.net.wifi.ScanResult> results = wm.getScanResults();
+                List<ScanResult> results = wm.getScanResults();
                 if (results != null) {
-                    for (android.net.wifi.ScanResult r : results) {
+                    for (ScanResult r : results) {
                         String ssid = (r.SSID == null) ? "" : r.SSID.trim();
                         // The first ATO match wins. Unlike listHomeWifiAps, WEP counts as open
                         // here, so out[1] stays null.
@@ -3167,7 +3168,7 @@ public class AjaquaSetupPlugin extends Plugin {
         if (settled && softApGotAvailable && rodiSoftApNetwork != null) {
             Log.i("AjaquaSetup", "already on RODI SoftAP — skip re-ping (settled)");
             if (call != null) {
-                com.getcapacitor.JSObject out = new com.getcapacitor.JSObject();
+                JSObject out = new JSObject();
                 out.put("ok", true);
                 out.put("ssid", "AJ-AQUA-RODI");
                 out.put("product", "rodi");
@@ -3269,11 +3270,11 @@ public class AjaquaSetupPlugin extends Plugin {
             Network[] nets = cm.getAllNetworks();
             if (nets == null) return null;
             for (Network n : nets) {
-                android.net.LinkProperties lp = cm.getLinkProperties(n);
+                LinkProperties lp = cm.getLinkProperties(n);
                 if (lp == null) continue;
-                for (android.net.LinkAddress la : lp.getLinkAddresses()) {
-                    java.net.InetAddress addr = la.getAddress();
-                    if (!(addr instanceof java.net.Inet4Address)) continue;
+                for (LinkAddress la : lp.getLinkAddresses()) {
+                    InetAddress addr = la.getAddress();
+                    if (!(addr instanceof Inet4Address)) continue;
                     String host = addr.getHostAddress();
                     // The first network with an IPv4 192.168.4.x address wins; IPv6 addresses are
                     // skipped.
@@ -3329,9 +3330,9 @@ public class AjaquaSetupPlugin extends Plugin {
             // The fresh scan is not awaited, so the BSSID comes from cached results and can be
             // null right after the RODI AP powers up.
             try { wm.startScan(); } catch (Exception ignored) {}
-            List<android.net.wifi.ScanResult> results = wm.getScanResults();
+            List<ScanResult> results = wm.getScanResults();
             if (results == null) return null;
-            for (android.net.wifi.ScanResult r : results) {
+            for (ScanResult r : results) {
                 String ssid = (r.SSID == null) ? "" : r.SSID.trim();
                 if ("AJ-AQUA-RODI".equalsIgnoreCase(ssid) && r.BSSID != null && r.BSSID.length() > 0) {
                     return r.BSSID;
@@ -4761,7 +4762,7 @@ public class AjaquaSetupPlugin extends Plugin {
         expectRodi = false;
         // The network from the specifier request is preferred. wifiSoftAp() is the fallback when
         // that request never delivered one.
-        android.net.Network ap =
+        Network ap =
             softApSpecifierNetwork != null ? softApSpecifierNetwork : wifiSoftAp();
         if (laneRodi) {
             if (ap != null) {
@@ -4849,14 +4850,14 @@ public class AjaquaSetupPlugin extends Plugin {
             (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) return;
         try {
-            for (android.net.Network n : cm.getAllNetworks()) {
-                android.net.NetworkCapabilities caps = cm.getNetworkCapabilities(n);
-                if (caps == null || !caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI)) continue;
+            for (Network n : cm.getAllNetworks()) {
+                NetworkCapabilities caps = cm.getNetworkCapabilities(n);
+                if (caps == null || !caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) continue;
                 String pfx = ipv4Prefix(cm, n);
                 if ("192.168.4".equals(pfx)) continue; // ATO SoftAp
                 // Binds the first WiFi network that has internet capability. If none qualifies,
                 // the process binding stays as it was.
-                if (caps.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+                if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                     cm.bindProcessToNetwork(n);
                     return;
                 }
@@ -4900,7 +4901,7 @@ public class AjaquaSetupPlugin extends Plugin {
 
     private String currentSsid() {
         try {
-            android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) getContext()
+            WifiManager wifi = (WifiManager) getContext()
                 .getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
             if (wifi == null || wifi.getConnectionInfo() == null) return "";

@@ -241,7 +241,7 @@ public class MainActivity extends BridgeActivity {
         int bottom = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Root insets are null before the view is attached; the dimen fallback then applies.
-            android.view.WindowInsets wi = decor.getRootWindowInsets();
+            WindowInsets wi = decor.getRootWindowInsets();
             if (wi != null) {
                 bottom = wi.getInsets(WindowInsets.Type.navigationBars()).bottom;
             }
