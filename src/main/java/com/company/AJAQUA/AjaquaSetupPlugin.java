@@ -4766,7 +4766,7 @@ public class AjaquaSetupPlugin extends Plugin {
             softApSpecifierNetwork != null ? softApSpecifierNetwork : wifiSoftAp();
         if (laneRodi) {
             if (ap != null) {
-                // RODI后继续持有SoftAP Network不释放
+                // RODI keeps holding the SoftAP network, not releasing it.
                 softApSpecifierNetwork = ap;
                 rodiSoftApNetwork = ap;
                 keepSoftApBound(ap);
@@ -4777,12 +4777,12 @@ public class AjaquaSetupPlugin extends Plugin {
                 MainActivity.suppressSoftApBindUntil = 0L;
                 Log.i("AjaquaSetup", "finishOk RODI kept SoftAP net");
             } else {
-                // RODI SoftAP Network为空时不绑定home WiFi
+                // With no RODI SoftAP network, home WiFi is not bound either.
                 Log.w("AjaquaSetup", "finishOk RODI SoftAP Network null");
             }
         } else {
             MainActivity.holdSoftApBind = true;
-            // 配网完成后抑制SoftAp绑定窗口归零
+            // Setup is done, so the SoftAP bind suppression window is reset to zero.
             MainActivity.suppressSoftApBindUntil = 0L;
             // With no SoftAP network to bind, only the home WiFi bind is paused.
             if (ap != null) keepSoftApBound(ap);
@@ -4816,7 +4816,6 @@ public class AjaquaSetupPlugin extends Plugin {
         // A RODI failure only releases its specifier. The home networks are neither restored nor
         // rebound.
         if (laneRodi) {
-            // RODI失败仅解绑specifier，不restore/rebind home
             dropRodiSpecifierOnly();
             rodiSoftApNetwork = null;
         } else {
@@ -4844,7 +4843,7 @@ public class AjaquaSetupPlugin extends Plugin {
         }
     }
 
-    // 绑定首个非SoftAp且有internet的WiFi
+    // Binds the first non-SoftAP WiFi that has internet.
     private void rebindHomeWifi() {
         ConnectivityManager cm =
             (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -4865,7 +4864,7 @@ public class AjaquaSetupPlugin extends Plugin {
         } catch (Exception ignored) {}
     }
 
-    // 强制释放SoftAp后重绑家庭网络
+    // Force-releases the SoftAP, then rebinds the home network.
     @PluginMethod
     public void rebindHomeWifi(PluginCall call) {
         // Runs off the main thread and posts the result back through the main handler.
