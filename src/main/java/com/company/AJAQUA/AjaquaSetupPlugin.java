@@ -4597,13 +4597,13 @@ public class AjaquaSetupPlugin extends Plugin {
                     long ms = System.currentTimeMillis() - softApRequestStartedAt;
                     softApUnavailableIgnores++;
                     // SSID 는 붙었는데 DHCP 만 느린 경우는 claim 으로 넘긴다.
-                    String ns = currentSsid();
-                    boolean rodiPhoneOnSoftAp = (ns != null && "AJ-AQUA-RODI".equalsIgnoreCase(ns.trim()))
+                    String cur = currentSsid();
+                    boolean rodiPhoneOnSoftAp = (cur != null && "AJ-AQUA-RODI".equalsIgnoreCase(cur.trim()))
                         || wifiIpLooksSoftAp()
                         || dhcpLooksSoftAp();
                     Log.w("AjaquaSetup", "RODI onUnavailable n=" + softApUnavailableIgnores
                         + " retry=" + softApRetryCount + " ms=" + ms
-                        + " ssid=" + ns
+                        + " ssid=" + cur
                         + " linkPending=" + softApLinkPending);
                     // If the phone already sits on AJ-AQUA-RODI or has a soft-AP-looking address,
                     // the join is claimed on a worker thread instead of retried. softApLinkPending
@@ -4714,13 +4714,13 @@ public class AjaquaSetupPlugin extends Plugin {
         connectTimeoutRunnable = () -> {
             if (settled || softApGotAvailable) return;
             if (timeoutLaneRodi) {
-                String ts = currentSsid();
-                boolean tsOnSoft = (ts != null && "AJ-AQUA-RODI".equalsIgnoreCase(ts.trim()))
+                String cur = currentSsid();
+                boolean onSoftAp = (cur != null && "AJ-AQUA-RODI".equalsIgnoreCase(cur.trim()))
                     || wifiIpLooksSoftAp()
                     || dhcpLooksSoftAp();
-                if (tsOnSoft || softApLinkPending) {
+                if (onSoftAp || softApLinkPending) {
                     Log.w("AjaquaSetup", "RODI connectTimeout — SoftAP joined, claim instead of finishErr ssid="
-                        + ts);
+                        + cur);
                     final PluginCall claim = pending;
                     softApLinkPending = true;
                     new Thread(() -> claimRodiSoftApWhenJoined(claim)).start();
